@@ -1,0 +1,39 @@
+package com.dorsania.sticker.ui.archive
+
+import android.content.Context
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.dorsania.sticker.data.StickerItem
+import kotlinx.coroutines.CoroutineScope
+import sh.calvin.reorderable.ReorderableItem
+import sh.calvin.reorderable.ReorderableLazyGridState
+
+private class ArchiveScreenItemContent(
+  private val items: List<StickerItem>,
+  private val reorderState: ReorderableLazyGridState,
+  private val onOpenSticker: (StickerItem) -> Unit,
+  private val isAllView: Boolean,
+  private val scope: CoroutineScope,
+  private val context: Context,
+  private val listState: MutableState<List<StickerItem>>,
+) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+  @Composable
+  override fun invoke(scope: LazyGridItemScope, index: Int) {
+    // The index must be valid for items, or this throws. The grid's item count has to match this
+    // list.
+    val item = items[index]
+    // Each grid cell is keyed by the sticker id so it can be dragged to reorder
+    scope.ReorderableItem(
+      state = reorderState,
+      key = item.id,
+    ) {
+      ArchiveScreenItemRow(
+        item, onOpenSticker, isAllView,
+        scope = this@ArchiveScreenItemContent.scope,
+        context = context,
+        listState = listState,
+      )
+    }
+  }
+}
