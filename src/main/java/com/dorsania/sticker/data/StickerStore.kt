@@ -82,7 +82,7 @@ object StickerStore {
         fileFor(context, id).delete()
         _items.value = _items.value.filter { it.id != id }
         writeIndex(context, _items.value)
-
+        reconcileTagOrder(context, _items.value)
     }
 
     /** Toggles a tag on one sticker — an item can carry any number of tags. */

@@ -90,15 +90,15 @@ fun LittleStickerApp(seedUri: Uri? = null) {
             onSelectionChange = { pickerSelection = it },
         )
         showSettings -> SettingsScreen(
-            onCancel = { showSettings = false },
+            onBack = { showSettings = false },
         )
         else -> ArchiveScreen(
             gridState = archiveGridState,
-            searchQuery = searchQuery,
-            searchActive = searchActive,
-            onSearchStateChange = { q, a -> searchQuery = q; searchActive = a },
-            onPickPhoto = { pickPhoto.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
-            onPickAlbum = { showPhotoPicker = true },
+            selectedTag = searchQuery,
+            untagged = searchActive,
+            onFilter = { q, a -> searchQuery = q; searchActive = a },
+            onNewSticker = { pickPhoto.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+            onBrowsePhotos = { showPhotoPicker = true },
             onOpenSettings = { showSettings = true },
             onOpenSticker = { selectedStickerId = it },
         )

@@ -195,13 +195,14 @@ fun ArchiveScreen(
                                 showTags = showTags,
                                 modifier = Modifier
                                     .longPressDraggableHandle(
+                                        enabled = showTags,
                                         onDragStopped = {
                                             scope.launch {
                                                 // `items` is read through its state when the drag
                                                 // stops, so this saves the order as it stands after
                                                 // the last move. The whole id list is sent, not just
                                                 // the moved sticker.
-                                                StickerStore.updateOrder(context, items.map { it.id })
+                                                StickerStore.setOrder(context, items.map { it.id })
                                             }
                                         },
                                     )
@@ -283,7 +284,7 @@ private fun TagFilterRow(
  * One grid cell. The tag label overlay is shown only in the full-archive view ([showTags]).
  */
 @Composable
-private fun StickerCell(
+internal fun StickerCell(
     item: StickerItem,
     onClick: () -> Unit,
     showTags: Boolean,

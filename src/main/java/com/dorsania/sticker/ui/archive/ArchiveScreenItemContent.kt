@@ -17,9 +17,9 @@ private class ArchiveScreenItemContent(
   private val scope: CoroutineScope,
   private val context: Context,
   private val listState: MutableState<List<StickerItem>>,
-) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyGridItemScope, index: Int) {
+  fun invoke(scope: LazyGridItemScope, index: Int) {
     // The index must be valid for items, or this throws. The grid's item count has to match this
     // list.
     val item = items[index]
@@ -27,13 +27,13 @@ private class ArchiveScreenItemContent(
     scope.ReorderableItem(
       state = reorderState,
       key = item.id,
-    ) {
-      ArchiveScreenItemRow(
-        item, onOpenSticker, isAllView,
+    ) { isDragging ->
+      with(ReorderableStickerItem(
+        item, { onOpenSticker(item) }, isAllView,
         scope = this@ArchiveScreenItemContent.scope,
         context = context,
-        listState = listState,
-      )
+        list = listState,
+      )) { Content(isDragging) }
     }
   }
 }

@@ -45,9 +45,9 @@ internal class ReorderableStickerItem(
         // Both reorderMode and the handle follow isAllView, so other views neither show nor allow
         // reordering.
         StickerCell(
-            sticker = sticker,
+            item = sticker,
             onClick = { onOpenSticker(sticker.id) },
-            reorderMode = isAllView,
+            showTags = isAllView,
             modifier =
                 modifier.longPressDraggableHandle(
                     enabled = isAllView,

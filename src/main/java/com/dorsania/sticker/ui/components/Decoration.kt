@@ -170,7 +170,6 @@ private fun LabeledSlider(
             value = value,
             onValueChange = onValueChange,
             valueRange = range,
-            track = { },
         )
     }
 }

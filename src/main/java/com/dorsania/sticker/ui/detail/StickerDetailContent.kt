@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 
 /** Body: tag selector, then decoration controls. */
 @Composable
-private fun StickerDetailContent(
+internal fun StickerDetailContent(
     item: StickerItem?,
     scope: CoroutineScope,
     context: Context,
@@ -47,11 +47,11 @@ private fun StickerDetailContent(
             onRename = { old, new -> scope.launch { StickerStore.renameTag(context, old, new) } },
             onDelete = { tag -> scope.launch { StickerStore.deleteTag(context, tag) } },
         )
-        // The controls show the working copy. Each change goes through updateSettings along with
+        // The controls show the working copy. Each change goes through applySettings along with
         // edited and the sticker id.
         DecorationControls(
             settings = working.value,
-            onChange = { updateSettings(scope, edited, working, context, stickerId, it) },
+            onChange = { applySettings(scope, context, stickerId, edited, working, it) },
         )
     }
 }

@@ -34,7 +34,7 @@ import android.content.Context
 import com.dorsania.sticker.data.StickerSettings
 import com.dorsania.sticker.data.StickerStore
 import com.dorsania.sticker.decoration.DecoratedCache
-import com.dorsania.sticker.decoration.StickerDecorator
+import com.dorsania.sticker.decoration.decoratePreview
 import com.dorsania.sticker.ui.components.HoldToConfirmButton
 import com.dorsania.sticker.ui.components.PreviewBusyIndicator
 import com.dorsania.sticker.ui.components.ZoomablePreview
@@ -61,7 +61,7 @@ fun StickerDetailScreen(stickerId: String, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val items by StickerStore.items.collectAsState()
     val item = items.firstOrNull { it.id == stickerId }
-    val tagOrder by StickerStore.tagOrder.collectAsState()
+    val tagOrder = StickerStore.tagOrder.collectAsState()
 
     // Captured once per stickerId, so if the item is not in the store yet, defaults are used and
     // later store updates do not flow back in.
@@ -104,7 +104,7 @@ fun StickerDetailScreen(stickerId: String, onBack: () -> Unit) {
             // Rendering runs off the main thread; if a newer edit cancels this effect, withContext
             // throws on return, so a superseded result is never shown.
             previewBitmap.value = withContext(Dispatchers.Default) {
-                StickerDecorator.render(raw, settings.value).asImageBitmap()
+                decoratePreview(raw, settings.value).asImageBitmap()
             }
         }
         previewBusy.value = false
@@ -114,7 +114,7 @@ fun StickerDetailScreen(stickerId: String, onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { StickerDetailTitle() },
-                navigationIcon = { BackNavigationIcon(onBack) },
+                navigationIcon = { BackButton(onBack) },
             )
         },
     ) { padding ->
@@ -134,10 +134,10 @@ fun StickerDetailScreen(stickerId: String, onBack: () -> Unit) {
                         resetKey = stickerId,
                     )
                 }
-                PreviewBusyIndicator(busy = previewBusy.value, modifier = Modifier.align(Alignment.TopStart))
+                PreviewBusyIndicator(visible = previewBusy.value, modifier = Modifier.align(Alignment.TopStart))
             }
             Surface(Modifier.fillMaxWidth().weight(0.42f), tonalElevation = 2.dp) {
-                DetailContent(item, scope, context, stickerId, edited, settings, tagOrder)
+                StickerDetailContent(item, scope, context, stickerId, edited, settings, tagOrder)
             }
             Row(
                 modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -175,7 +175,7 @@ fun StickerDetailScreen(stickerId: String, onBack: () -> Unit) {
 }
 
 /** Marks the screen as edited, updates the working settings and persists them. */
-private fun applySettings(
+internal fun applySettings(
     scope: CoroutineScope,
     context: Context,
     stickerId: String,

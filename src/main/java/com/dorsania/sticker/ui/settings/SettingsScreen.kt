@@ -180,7 +180,7 @@ private fun SettingsForm(
             )
         }
 
-        DecorationControls(working, onChange = ::update, showDefaults = true)
+        DecorationControls(working, onChange = ::update, basicOnly = true)
 
         Text(
             "Stickers are stored without decoration — these styles are applied live, so you can change them anytime without losing the original cutout.",
