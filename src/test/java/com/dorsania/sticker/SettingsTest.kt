@@ -7,6 +7,7 @@ import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -89,9 +90,13 @@ class SettingsTest {
         }
 
         runBlocking { listOf("a", "b").forEach { StickerStore.delete(context, it) } }
+        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(6f) }
         click("Restore backup…")
         scenario.answer(Intent().setData(Uri.fromFile(zip)))
         rule.waitForText("Restored 2 stickers.")
+        // The backup's defaults are adopted, and the open screen shows them.
+        rule.waitForText("2.0%")
         assertEquals(listOf("a", "b"), StickerStore.items.value.map { it.id })
         click("Restore backup…")
         scenario.answer(Intent().setData(Uri.fromFile(zip)))
@@ -99,7 +104,7 @@ class SettingsTest {
 
         click("Restore backup…")
         scenario.answer(Intent().setData(Uri.fromFile(File(stickerDir, "a.png"))))
-        rule.waitUntil(5_000) { rule.onAllNodes(SemanticsMatcher("failed") { n -> n.config.toString().contains("Restore failed: ") }).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Restore failed: ", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun importRules() = runBlocking {

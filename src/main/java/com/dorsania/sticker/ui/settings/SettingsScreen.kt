@@ -98,7 +98,7 @@ private fun SettingsForm(
     // any save or backup still running.
     val scope = rememberCoroutineScope()
     // Local working copy so sliders drag fluidly; persisted on change.
-    var working by remember { mutableStateOf(stored) }
+    var working by remember(stored) { mutableStateOf(stored) }
     // Decorating is redone only when working or the sample bitmap changes, not on every
     // recomposition.
     val preview = remember(working, previewSource) {
