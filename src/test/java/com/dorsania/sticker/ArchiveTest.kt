@@ -29,8 +29,11 @@ class ArchiveTest {
     @get:Rule val app = App()
 
     private fun chip(label: String) = rule.onNode(hasText(label) and isSelectable())
-    private fun tagsOnDisk() = JSONArray(File(stickerDir, "tags.json").readText()).let { a -> List(a.length()) { a.getString(it) } }
-    private fun idsOnDisk() = JSONArray(File(stickerDir, "index.json").readText()).let { a -> List(a.length()) { a.getJSONObject(it).getString("id") } }
+    // Read while the store may be rewriting the file: a partial read counts as no match yet.
+    private fun tagsOnDisk() = runCatching { JSONArray(File(stickerDir, "tags.json").readText()) }.getOrNull()
+        ?.let { a -> List(a.length()) { a.getString(it) } }
+    private fun idsOnDisk() = runCatching { JSONArray(File(stickerDir, "index.json").readText()) }.getOrNull()
+        ?.let { a -> List(a.length()) { a.getJSONObject(it).getString("id") } }
     private fun manage(tag: String, action: String) {
         chip(tag).performTouchInput { longClick() }
         rule.onNodeWithText(action).performClick()
@@ -113,9 +116,9 @@ class ArchiveTest {
 
         chip("All").performClick()
         dragFirstStickerOntoThird()
-        rule.waitUntil(5_000) { idsOnDisk() != listOf("a", "b", "c") }
+        rule.waitUntil(5_000) { idsOnDisk().let { it != null && it != listOf("a", "b", "c") } }
         assertEquals(StickerStore.items.value.map { it.id }, idsOnDisk())
-        assertEquals(setOf("a", "b", "c"), idsOnDisk().toSet())
+        assertEquals(setOf("a", "b", "c"), idsOnDisk()!!.toSet())
     }
 
     @Test fun storeRules() = runBlocking {

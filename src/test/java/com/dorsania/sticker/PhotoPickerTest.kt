@@ -16,7 +16,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
-import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -67,7 +66,7 @@ class PhotoPickerTest {
         rule.waitForText("No subject found in this photo.")
         scenario.back()
         rule.waitForText("1 selected")
-        assertEquals(1, rule.onAllNodesWithContentDescription("Selected").fetchSemanticsNodes().size)
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Selected").fetchSemanticsNodes().size == 1 }
         scenario.back()
         rule.onNodeWithText("Archive").assertExists()
     }
