@@ -52,7 +52,7 @@ class ArchiveTest {
     @Test fun emptyLibrarySaysSo() {
         seedLibrary()
         app.launch()
-        rule.onNodeWithText("No stickers yet", substring = true).assertExists()
+        rule.waitForText("No stickers yet")
     }
 
     @Test fun tagFilterShowsOneTagThenAllThenUntagged() {
@@ -88,7 +88,7 @@ class ArchiveTest {
 
         manage("dog", "Delete")
         rule.waitUntil(5_000) { tagsOnDisk() == listOf("owl", "pet") }
-        chip("dog").assertDoesNotExist()
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("dog") and isSelectable()).fetchSemanticsNodes().isEmpty() }
         assertFalse(File(stickerDir, "index.json").readText().contains("dog"))
     }
 

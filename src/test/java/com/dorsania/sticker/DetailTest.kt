@@ -64,9 +64,9 @@ class DetailTest {
     @Test fun detailShowsTheCachedDecorationAndBackReturns() {
         val scenario = openSticker()
         rule.waitUntil(5_000) { decorated.list()?.any { it.startsWith("a__") } == true }
-        rule.onNodeWithContentDescription("Sticker").assertExists()
+        rule.waitForStickers(1)
         scenario.back()
-        rule.onNodeWithText("Archive").assertExists()
+        rule.waitForText("Archive")
     }
 
     @Test fun tagsAreToggledAndAdded() {

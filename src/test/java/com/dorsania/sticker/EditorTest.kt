@@ -72,7 +72,7 @@ class EditorTest {
         )
         rule.waitForText("New sticker")
         scenario.back()
-        rule.onNodeWithText("No stickers yet", substring = true).assertExists()
+        rule.waitForText("No stickers yet")
         assertTrue(StickerStore.items.value.isEmpty())
     }
 

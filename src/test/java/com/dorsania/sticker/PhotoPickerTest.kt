@@ -60,7 +60,7 @@ class PhotoPickerTest {
         val photos = rule.onAllNodesWithContentDescription("Photo")
         photos[0].performClick()
         photos[2].performClick()
-        rule.onNodeWithText("2 selected").assertExists()
+        rule.waitForText("2 selected")
         rule.onNodeWithText("Edit").performClick()
         // The first selected photo is the flat one.
         rule.waitForText("No subject found in this photo.")
@@ -68,7 +68,7 @@ class PhotoPickerTest {
         rule.waitForText("1 selected")
         rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Selected").fetchSemanticsNodes().size == 1 }
         scenario.back()
-        rule.onNodeWithText("Archive").assertExists()
+        rule.waitForText("Archive")
     }
 
     @Test fun withoutPermissionTheAlbumSaysSo() {

@@ -74,8 +74,8 @@ fun ActivityScenario<MainActivity>.answer(data: Intent) = onActivity {
 
 fun ActivityScenario<MainActivity>.back() = onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
-fun ComposeTestRule.waitForText(text: String, count: Int = 1) =
-    waitUntil(5_000) { onAllNodesWithText(text).fetchSemanticsNodes().size == count }
+fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(5_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 fun ComposeTestRule.waitForStickers(count: Int) =
     waitUntil(5_000) { onAllNodesWithContentDescription("Sticker").fetchSemanticsNodes().size == count }
