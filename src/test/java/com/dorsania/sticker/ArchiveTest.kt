@@ -124,10 +124,10 @@ class ArchiveTest {
     @Test fun storeRules() = runBlocking {
         seedLibrary("a" to listOf("x"), "b" to listOf("y"), "c" to listOf("z"))
         File(stickerDir, "index.json").writeText(
-            """[{"id":"a","tags":["x"]},{"id":"b","tag":"y"},{"id":"c","tags":["z"]},{"id":"lost","tags":["q"]}]""",
+            """[{"id":"a","tags":["x"]},{"id":"b","tag":"y"},{"id":"c","tags":["z"]},{"id":"lost","tags":["q"]},{"tags":["w"]}]""",
         )
         StickerStore.ensureLoaded(context)
-        // The older single "tag" field is read; an entry whose PNG is missing is dropped.
+        // The older single "tag" field is read; an entry whose PNG is missing, or with no id, is dropped alone.
         assertEquals(listOf("a", "b", "c"), StickerStore.items.value.map { it.id })
         assertEquals(listOf("y"), StickerStore.items.value[1].tags)
         assertEquals(listOf("x", "y", "z"), StickerStore.tagOrder.value)

@@ -4,8 +4,10 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
@@ -26,6 +29,8 @@ import com.dorsania.sticker.data.StickerStore
 import com.dorsania.sticker.decoration.DecoratedCache
 import com.dorsania.sticker.decoration.decorateSticker
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -82,11 +87,15 @@ class DetailTest {
 
     @Test fun sliderChangesAreSavedAndTheValueResets() {
         openSticker()
-        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
-            .performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(4f) }
+        val slider = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
+        slider.performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(4f) }
         rule.waitUntil(5_000) { item("a")?.settings?.borderPercent == 4f }
         rule.onNodeWithText("4.0%").performClick()
         rule.waitUntil(5_000) { item("a")?.settings?.borderPercent == 0f }
+        // The slider spans the panel: a tap halfway across the screen sets about half its range.
+        val y = slider.fetchSemanticsNode().boundsInRoot.center.y
+        rule.onRoot().performTouchInput { click(Offset(width / 2f, y)) }
+        rule.waitUntil(5_000) { (item("a")?.settings?.borderPercent ?: 0f) in 4f..6f }
     }
 
     @Test fun resetAndDeleteNeedAHold() {
@@ -128,6 +137,20 @@ class DetailTest {
         assertFalse(old.exists())
         assertTrue(new.exists())
         assertNull(DecoratedCache.getFile(context, StickerItem("missing", 0, StickerSettings())))
+    }
+
+    @Test fun aPngStillBeingWrittenIsNeverServed() = runBlocking {
+        seedLibrary()
+        photo(1000, 1000, intArrayOf(100, 100, 900, 900, Color.RED), background = Color.TRANSPARENT)
+            .writeTo(StickerStore.fileFor(context, "big"))
+        val item = StickerItem("big", 0, StickerSettings(borderPercent = 5f, shadowStrength = 0.5f))
+        val target = File(decorated, DecoratedCache.fileName(item))
+        val render = async(Dispatchers.IO) { DecoratedCache.getFile(context, item) }
+        // A second caller that finds the file while the first one renders gets it whole.
+        val seen = mutableListOf<Long>()
+        while (!render.isCompleted) if (target.exists()) seen += DecoratedCache.getFile(context, item)!!.length()
+        val full = render.await()!!.length()
+        assertTrue(seen.all { it == full })
     }
 
     @Test fun decorateStickerRules() {

@@ -159,7 +159,7 @@ object StickerStore {
     }
 
     private fun writeTagOrder(context: Context, order: List<String>) {
-        tagsFile(context).writeText(JSONArray(order).toString())
+        File.createTempFile("tags", ".part", dir(context)).apply { writeText(JSONArray(order).toString()) }.renameTo(tagsFile(context))
     }
 
     // Reads the tags array, falling back to an older single "tag" field.
@@ -250,7 +250,8 @@ object StickerStore {
         return try {
             val arr = JSONArray(f.readText())
             (0 until arr.length()).mapNotNull { i ->
-                val it = parseItem(arr.getJSONObject(i))
+                // A malformed entry is dropped alone; the rest of the library still loads.
+                val it = try { parseItem(arr.getJSONObject(i)) } catch (e: Exception) { null } ?: return@mapNotNull null
                 // Drop entries whose image file is missing
                 if (fileFor(context, it.id).exists()) it else null
             }
@@ -260,7 +261,9 @@ object StickerStore {
     }
 
     private fun writeIndex(context: Context, items: List<StickerItem>) {
-        indexFile(context).writeText(indexJson(items))
+        // Written beside the index and renamed onto it, so the index is never left partly written
+        // (a partly written index would read as an empty library).
+        File.createTempFile("index", ".part", dir(context)).apply { writeText(indexJson(items)) }.renameTo(indexFile(context))
     }
 
     // — Archive export / import —

@@ -110,7 +110,11 @@ object DecoratedCache {
         try {
             val raw = StickerStore.loadRawSampled(context, item.id, maxEdge) ?: return
             val decorated = decorateSticker(raw.bitmap, item.settings, raw.scaleFromOriginal)
-            FileOutputStream(file).use { decorated.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            // Written beside the target and renamed onto it, so a caller that checks existence
+            // outside the lock never sees a partly written PNG.
+            val partial = File(file.parentFile, "${file.name}.part")
+            FileOutputStream(partial).use { decorated.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            partial.renameTo(file)
             // The decorated bitmap may be the raw bitmap itself; recycling it twice is avoided by
             // this identity check.
             if (decorated !== raw.bitmap) decorated.recycle()
@@ -125,6 +129,7 @@ object DecoratedCache {
             // Deleting the partial file matters because existence alone counts as a cache hit; a
             // truncated PNG left here would be served on every later call.
             file.delete()
+            File(file.parentFile, "${file.name}.part").delete()
         }
     }
 }

@@ -68,6 +68,7 @@ fun installSubjectModel(context: Context): Flow<ModelStatus> = callbackFlow {
             }
         }
         .addOnFailureListener { close(it) }
-    // Suspends until a close above or the collector's cancellation ends the flow.
-    awaitClose { }
+    // Suspends until a close above or the collector's cancellation ends the flow; either way the
+    // status listener is then unregistered from the install client.
+    awaitClose { client.unregisterListener(listener) }
 }
