@@ -126,8 +126,8 @@ object DecoratedCache {
                 if (it.name.startsWith("${item.id}$SEP") && it.name != file.name) it.delete()
             }
         } catch (t: Throwable) {
-            // Deleting the partial file matters because existence alone counts as a cache hit; a
-            // truncated PNG left here would be served on every later call.
+            // Existence alone counts as a cache hit, so no file is left under the target name; the
+            // partly written .part file goes too.
             file.delete()
             File(file.parentFile, "${file.name}.part").delete()
         }
