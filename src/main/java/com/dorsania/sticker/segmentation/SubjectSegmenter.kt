@@ -44,7 +44,7 @@ object SubjectSegmenter {
     /** The subject model isn't available (still downloading or not yet installed). */
     fun isModelDownloading(throwable: Throwable): Boolean {
         val ml = throwable as? MlKitException ?: return false
-        if (ml.errorCode == 14) return true // UNAVAILABLE
+        if (ml.errorCode == MlKitException.UNAVAILABLE) return true
         // Otherwise fall back to a case-insensitive match on the message. A null message counts as
         // not downloading.
         val message = ml.message ?: return false
