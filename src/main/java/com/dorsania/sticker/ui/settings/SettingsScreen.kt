@@ -45,6 +45,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.dorsania.sticker.BuildConfig
 import com.dorsania.sticker.data.SettingsRepository
 import com.dorsania.sticker.data.StickerSettings
 import com.dorsania.sticker.data.StickerStore
@@ -122,7 +123,7 @@ private fun SettingsForm(
             // text, so the busy flag below is always cleared.
             backupStatus = runCatching {
                 (context.contentResolver.openOutputStream(uri) ?: error("Couldn't open file")).use { out ->
-                    StickerStore.exportArchive(context, out, working, "0.1.3", 4)
+                    StickerStore.exportArchive(context, out, working, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
                 }
                 "Backup saved (${StickerStore.items.value.size} stickers)."
             }.getOrElse { "Backup failed: ${it.message}" }
@@ -208,10 +209,8 @@ private fun SettingsForm(
             style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            // The version here must match the one passed to exportArchive and the label at the
-            // bottom of the screen.
             Button(
-                onClick = { exportLauncher.launch("little-sticker-backup-0.1.3.zip") },
+                onClick = { exportLauncher.launch("little-sticker-backup-${BuildConfig.VERSION_NAME}.zip") },
                 enabled = !backupBusy,
             ) { Text("Save backup…") }
             OutlinedButton(
@@ -225,7 +224,7 @@ private fun SettingsForm(
         }
 
         Text(
-            "little sticker v0.1.3 (4)",
+            "little sticker v${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
             style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant,
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
             textAlign = TextAlign.Center,
