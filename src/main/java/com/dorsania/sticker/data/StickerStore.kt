@@ -3,8 +3,6 @@ package com.dorsania.sticker.data
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import java.io.BufferedInputStream
-import java.io.BufferedOutputStream
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
@@ -251,9 +249,9 @@ object StickerStore {
             val arr = JSONArray(f.readText())
             (0 until arr.length()).mapNotNull { i ->
                 // A malformed entry is dropped alone; the rest of the library still loads.
-                val it = try { parseItem(arr.getJSONObject(i)) } catch (e: Exception) { null } ?: return@mapNotNull null
+                val item = try { parseItem(arr.getJSONObject(i)) } catch (e: Exception) { null } ?: return@mapNotNull null
                 // Drop entries whose image file is missing
-                if (fileFor(context, it.id).exists()) it else null
+                if (fileFor(context, item.id).exists()) item else null
             }
         } catch (e: Exception) {
             emptyList()
@@ -286,7 +284,7 @@ object StickerStore {
     ) = withContext(Dispatchers.IO) {
         ensureLoaded(context)
         val snapshot = _items.value
-        ZipOutputStream(if (output is BufferedOutputStream) output else BufferedOutputStream(output)).use { zip ->
+        ZipOutputStream(output.buffered()).use { zip ->
             fun entry(name: String, bytes: ByteArray) {
                 zip.putNextEntry(ZipEntry(name))
                 zip.write(bytes)
@@ -329,7 +327,7 @@ object StickerStore {
             ensureLoaded(context)
             // Read every archive entry into memory before committing anything.
             val entries = HashMap<String, ByteArray>()
-            ZipInputStream(if (input is BufferedInputStream) input else BufferedInputStream(input)).use { zin ->
+            ZipInputStream(input.buffered()).use { zin ->
                 var e = zin.nextEntry
                 while (e != null) {
                     if (!e.isDirectory) entries[e.name] = zin.readBytes()
