@@ -34,9 +34,9 @@ fun LittleStickerApp(seedUri: Uri? = null) {
     // 留在里面的话从详情页返回后滚动位置会丢。
     val pickerGridState = rememberLazyGridState()
     val archiveGridState = rememberLazyGridState()
-    // 搜索状态放在顶层，由 ArchiveScreen 读写。
-    var searchQuery by rememberSaveable { mutableStateOf<String?>(null) }
-    var searchActive by rememberSaveable { mutableStateOf(false) }
+    // 标签筛选状态放在顶层，由 ArchiveScreen 读写。
+    var selectedTag by rememberSaveable { mutableStateOf<String?>(null) }
+    var untagged by rememberSaveable { mutableStateOf(false) }
     // 多选列表放在顶层：ArchiveScreen / SettingsScreen 等不消费它，仅 PhotoPickerScreen 读写。
     var pickerSelection by remember { mutableStateOf<List<Uri>>(emptyList()) }
 
@@ -94,9 +94,9 @@ fun LittleStickerApp(seedUri: Uri? = null) {
         )
         else -> ArchiveScreen(
             gridState = archiveGridState,
-            selectedTag = searchQuery,
-            untagged = searchActive,
-            onFilter = { q, a -> searchQuery = q; searchActive = a },
+            selectedTag = selectedTag,
+            untagged = untagged,
+            onFilter = { tag, onlyUntagged -> selectedTag = tag; untagged = onlyUntagged },
             onNewSticker = { pickPhoto.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
             onBrowsePhotos = { showPhotoPicker = true },
             onOpenSettings = { showSettings = true },
