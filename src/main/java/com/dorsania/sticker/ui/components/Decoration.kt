@@ -70,7 +70,7 @@ fun DecorationControls(
             value = settings.borderPercent,
             range = 0f..10f,
             onValueChange = { onChange(settings.copy(borderPercent = it)) },
-            onValueChangeFinished = { onChange(settings.copy(borderPercent = 0f)) },
+            onReset = { onChange(settings.copy(borderPercent = 0f)) },
         )
         LabeledSlider(
             label = "Drop shadow",
@@ -78,7 +78,7 @@ fun DecorationControls(
             value = settings.shadowStrength,
             range = 0f..1f,
             onValueChange = { onChange(settings.copy(shadowStrength = it)) },
-            onValueChangeFinished = { onChange(settings.copy(shadowStrength = 0f)) },
+            onReset = { onChange(settings.copy(shadowStrength = 0f)) },
         )
         if (!basicOnly) {
             LabeledSlider(
@@ -87,7 +87,7 @@ fun DecorationControls(
                 value = settings.contrast,
                 range = -1f..1f,
                 onValueChange = { onChange(settings.copy(contrast = it)) },
-                onValueChangeFinished = { onChange(settings.copy(contrast = 0f)) },
+                onReset = { onChange(settings.copy(contrast = 0f)) },
             )
             LabeledSlider(
                 label = "Lightness",
@@ -95,7 +95,7 @@ fun DecorationControls(
                 value = settings.lightness,
                 range = -1f..1f,
                 onValueChange = { onChange(settings.copy(lightness = it)) },
-                onValueChangeFinished = { onChange(settings.copy(lightness = 0f)) },
+                onReset = { onChange(settings.copy(lightness = 0f)) },
             )
             LabeledSlider(
                 label = "Saturation",
@@ -103,7 +103,7 @@ fun DecorationControls(
                 value = settings.saturation,
                 range = -1f..1f,
                 onValueChange = { onChange(settings.copy(saturation = it)) },
-                onValueChangeFinished = { onChange(settings.copy(saturation = 0f)) },
+                onReset = { onChange(settings.copy(saturation = 0f)) },
             )
             LabeledSlider(
                 label = "Sharpness",
@@ -111,7 +111,7 @@ fun DecorationControls(
                 value = settings.sharpness,
                 range = 0f..1f,
                 onValueChange = { onChange(settings.copy(sharpness = it)) },
-                onValueChangeFinished = { onChange(settings.copy(sharpness = 0f)) },
+                onReset = { onChange(settings.copy(sharpness = 0f)) },
             )
             LabeledSlider(
                 label = "Crop edges",
@@ -119,7 +119,7 @@ fun DecorationControls(
                 value = settings.cropPercent,
                 range = 0f..5f,
                 onValueChange = { onChange(settings.copy(cropPercent = it)) },
-                onValueChangeFinished = { onChange(settings.copy(cropPercent = 0f)) },
+                onReset = { onChange(settings.copy(cropPercent = 0f)) },
             )
         }
     }
@@ -140,7 +140,7 @@ private fun signedPercent(value: Float): String {
     return (if (p > 0) "+" else "") + "$p%"
 }
 
-/** Slider with a left label and a value label; tapping the value label calls [onValueChangeFinished]. */
+/** Slider with a left label and a value label; tapping the value label calls [onReset]. */
 @Composable
 private fun LabeledSlider(
     label: String,
@@ -148,9 +148,9 @@ private fun LabeledSlider(
     value: Float,
     range: ClosedFloatingPointRange<Float>,
     onValueChange: (Float) -> Unit,
-    onValueChangeFinished: (() -> Unit)? = null,
+    onReset: (() -> Unit)? = null,
 ) {
-    // Tapping the value label is the only path to onValueChangeFinished; the Slider never receives
+    // Tapping the value label is the only path to onReset; the Slider never receives
     // it, so releasing the thumb does not fire it.
     Column {
         Row(
@@ -161,7 +161,7 @@ private fun LabeledSlider(
             Text(label, style = MaterialTheme.typography.bodyLarge)
             Text(
                 valueLabel,
-                modifier = if (onValueChangeFinished != null) Modifier.clickable { onValueChangeFinished() } else Modifier,
+                modifier = if (onReset != null) Modifier.clickable { onReset() } else Modifier,
                 style = MaterialTheme.typography.bodyLarge,
                 color = MaterialTheme.colorScheme.primary,
             )
