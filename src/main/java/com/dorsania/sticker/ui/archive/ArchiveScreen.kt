@@ -18,6 +18,7 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
@@ -355,7 +356,7 @@ internal fun StickerCell(
 private fun ArchiveScreenPreview() {
     LittleStickerTheme {
         ArchiveScreen(
-            gridState = androidx.compose.foundation.lazy.grid.rememberLazyGridState(),
+            gridState = rememberLazyGridState(),
             selectedTag = null,
             untagged = false,
             onFilter = { _, _ -> },

@@ -19,18 +19,18 @@ private class ArchiveScreenItemContent(
   private val listState: MutableState<List<StickerItem>>,
 ) {
   @Composable
-  fun invoke(scope: LazyGridItemScope, index: Int) {
+  fun invoke(itemScope: LazyGridItemScope, index: Int) {
     // The index must be valid for items, or this throws. The grid's item count has to match this
     // list.
     val item = items[index]
     // Each grid cell is keyed by the sticker id so it can be dragged to reorder
-    scope.ReorderableItem(
+    itemScope.ReorderableItem(
       state = reorderState,
       key = item.id,
     ) { isDragging ->
       with(ReorderableStickerItem(
         item, { onOpenSticker(item) }, isAllView,
-        scope = this@ArchiveScreenItemContent.scope,
+        scope = scope,
         context = context,
         list = listState,
       )) { Content(isDragging) }

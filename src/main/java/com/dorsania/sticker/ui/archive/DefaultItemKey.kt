@@ -7,5 +7,5 @@ object DefaultItemKey : (Any) -> Any? {
     /**
      * Every item maps to null, so all items share one content type.
      */
-    override fun invoke(p1: Any) = null
+    override fun invoke(item: Any) = null
 }

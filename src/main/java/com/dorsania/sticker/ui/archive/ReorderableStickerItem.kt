@@ -42,8 +42,8 @@ internal class ReorderableStickerItem(
                 elevation = elevation,
                 shape = MaterialTheme.shapes.medium,
             )
-        // Both reorderMode and the handle follow isAllView, so other views neither show nor allow
-        // reordering.
+        // Both the tag labels and the handle follow isAllView, so other views neither show tags nor
+        // allow reordering.
         StickerCell(
             item = sticker,
             onClick = { onOpenSticker(sticker.id) },

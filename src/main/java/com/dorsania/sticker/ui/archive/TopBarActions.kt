@@ -7,7 +7,6 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
 
 /**
  * The actions shown at the trailing end of the archive screen's top app bar:
@@ -23,20 +22,12 @@ internal class TopBarActions(
      */
     @Composable
     fun RowScope.Content() {
-        IconButton(
-            onClick = onBrowsePhotos,
-            content = { Icon(Icons.Default.PhotoLibrary, contentDescription = null) },
-            modifier = Modifier,
-            enabled = true,
-            interactionSource = null,
-        )
+        IconButton(onClick = onBrowsePhotos) {
+            Icon(Icons.Default.PhotoLibrary, contentDescription = null)
+        }
         // Called second, so settings sits at the trailing end.
-        IconButton(
-            onClick = onOpenSettings,
-            content = { Icon(Icons.Default.Settings, contentDescription = null) },
-            modifier = Modifier,
-            enabled = true,
-            interactionSource = null,
-        )
+        IconButton(onClick = onOpenSettings) {
+            Icon(Icons.Default.Settings, contentDescription = null)
+        }
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.dorsania.sticker.data.StickerItem
@@ -28,7 +29,7 @@ internal fun StickerDetailContent(
     stickerId: String,
     edited: MutableState<Boolean>,
     working: MutableState<StickerSettings>,
-    allTags: androidx.compose.runtime.State<List<String>>,
+    allTags: State<List<String>>,
 ) {
     // The whole body scrolls, so content taller than the screen stays reachable.
     Column(
