@@ -80,15 +80,15 @@ class ArchiveTest {
         manage("cat", "Rename…")
         rule.onNode(hasSetTextAction()).performTextReplacement("pet")
         rule.onNodeWithText("Rename").performClick()
-        rule.waitUntil(5_000) { tagsOnDisk() == listOf("pet", "dog", "owl") }
+        rule.waitUntil(WAIT_MS) { tagsOnDisk() == listOf("pet", "dog", "owl") }
         assertEquals(listOf("dog", "pet"), StickerStore.items.value.first { it.id == "b" }.tags)
 
         manage("owl", "Move to start")
-        rule.waitUntil(5_000) { tagsOnDisk() == listOf("owl", "pet", "dog") }
+        rule.waitUntil(WAIT_MS) { tagsOnDisk() == listOf("owl", "pet", "dog") }
 
         manage("dog", "Delete")
-        rule.waitUntil(5_000) { tagsOnDisk() == listOf("owl", "pet") }
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("dog") and isSelectable()).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(WAIT_MS) { tagsOnDisk() == listOf("owl", "pet") }
+        rule.waitUntil(WAIT_MS) { rule.onAllNodes(hasText("dog") and isSelectable()).fetchSemanticsNodes().isEmpty() }
         assertFalse(File(stickerDir, "index.json").readText().contains("dog"))
     }
 
@@ -116,7 +116,7 @@ class ArchiveTest {
 
         chip("All").performClick()
         dragFirstStickerOntoThird()
-        rule.waitUntil(5_000) { idsOnDisk().let { it != null && it != listOf("a", "b", "c") } }
+        rule.waitUntil(WAIT_MS) { idsOnDisk().let { it != null && it != listOf("a", "b", "c") } }
         assertEquals(StickerStore.items.value.map { it.id }, idsOnDisk())
         assertEquals(setOf("a", "b", "c"), idsOnDisk()!!.toSet())
     }

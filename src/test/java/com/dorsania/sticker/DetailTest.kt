@@ -68,7 +68,7 @@ class DetailTest {
 
     @Test fun detailShowsTheCachedDecorationAndBackReturns() {
         val scenario = openSticker()
-        rule.waitUntil(5_000) { decorated.list()?.any { it.startsWith("a__") } == true }
+        rule.waitUntil(WAIT_MS) { decorated.list()?.any { it.startsWith("a__") } == true }
         rule.waitForStickers(1)
         scenario.back()
         rule.waitForText("Archive")
@@ -77,25 +77,25 @@ class DetailTest {
     @Test fun tagsAreToggledAndAdded() {
         openSticker()
         rule.onNode(hasText("dog") and isSelectable()).performClick()
-        rule.waitUntil(5_000) { item("a")?.tags == listOf("cat", "dog") }
+        rule.waitUntil(WAIT_MS) { item("a")?.tags == listOf("cat", "dog") }
         rule.onNode(hasSetTextAction()).performTextReplacement("   ")
         rule.onNodeWithContentDescription("Add tag").performClick()
         rule.onNode(hasSetTextAction()).performTextReplacement("new")
         rule.onNodeWithContentDescription("Add tag").performClick()
-        rule.waitUntil(5_000) { item("a")?.tags == listOf("cat", "dog", "new") }
+        rule.waitUntil(WAIT_MS) { item("a")?.tags == listOf("cat", "dog", "new") }
     }
 
     @Test fun sliderChangesAreSavedAndTheValueResets() {
         openSticker()
         val slider = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
         slider.performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(4f) }
-        rule.waitUntil(5_000) { item("a")?.settings?.borderPercent == 4f }
+        rule.waitUntil(WAIT_MS) { item("a")?.settings?.borderPercent == 4f }
         rule.onNodeWithText("4.0%").performClick()
-        rule.waitUntil(5_000) { item("a")?.settings?.borderPercent == 0f }
+        rule.waitUntil(WAIT_MS) { item("a")?.settings?.borderPercent == 0f }
         // The slider spans the panel: a tap halfway across the screen sets about half its range.
         val y = slider.fetchSemanticsNode().boundsInRoot.center.y
         rule.onRoot().performTouchInput { click(Offset(width / 2f, y)) }
-        rule.waitUntil(5_000) { (item("a")?.settings?.borderPercent ?: 0f) in 4f..6f }
+        rule.waitUntil(WAIT_MS) { (item("a")?.settings?.borderPercent ?: 0f) in 4f..6f }
     }
 
     @Test fun resetAndDeleteNeedAHold() {
@@ -105,7 +105,7 @@ class DetailTest {
         rule.waitForIdle()
         assertEquals(0.5f, item("a")!!.settings.shadowStrength)
         hold("Reset", 1_500)
-        rule.waitUntil(5_000) { item("a")?.settings == StickerSettings() }
+        rule.waitUntil(WAIT_MS) { item("a")?.settings == StickerSettings() }
 
         hold("Delete", 1_500)
         rule.waitForText("Archive")
@@ -118,7 +118,7 @@ class DetailTest {
     @Test fun shareHandsTheDecoratedPngToTheShareSheet() {
         openSticker()
         rule.onNodeWithText("Share").performClick()
-        rule.waitUntil(5_000) { shadowOf(context as Application).peekNextStartedActivity() != null }
+        rule.waitUntil(WAIT_MS) { shadowOf(context as Application).peekNextStartedActivity() != null }
         val chooser = shadowOf(context as Application).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!

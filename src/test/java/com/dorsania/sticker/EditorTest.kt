@@ -45,7 +45,7 @@ class EditorTest {
         val scenario = app.launch()
         rule.onNodeWithText("＋").performClick()
         scenario.answer(Intent().setData(twoShapes()))
-        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Sticker preview").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(WAIT_MS) { rule.onAllNodesWithContentDescription("Sticker preview").fetchSemanticsNodes().isNotEmpty() }
 
         // Tap the blue shape: map its photo pixel to the fitted image on screen.
         val photoNode = rule.onNodeWithContentDescription("Photo")

@@ -56,7 +56,7 @@ class PhotoPickerTest {
     @Test fun pickedPhotosOpenTheEditorOneByOne() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         val scenario = openAlbum()
-        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Photo").fetchSemanticsNodes().size == 3 }
+        rule.waitUntil(WAIT_MS) { rule.onAllNodesWithContentDescription("Photo").fetchSemanticsNodes().size == 3 }
         val photos = rule.onAllNodesWithContentDescription("Photo")
         photos[0].performClick()
         photos[2].performClick()
@@ -66,7 +66,7 @@ class PhotoPickerTest {
         rule.waitForText("No subject found in this photo.")
         scenario.back()
         rule.waitForText("1 selected")
-        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Selected").fetchSemanticsNodes().size == 1 }
+        rule.waitUntil(WAIT_MS) { rule.onAllNodesWithContentDescription("Selected").fetchSemanticsNodes().size == 1 }
         scenario.back()
         rule.waitForText("Archive")
     }

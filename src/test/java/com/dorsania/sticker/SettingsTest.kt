@@ -104,7 +104,7 @@ class SettingsTest {
 
         click("Restore backup…")
         scenario.answer(Intent().setData(Uri.fromFile(File(stickerDir, "a.png"))))
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Restore failed: ", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(WAIT_MS) { rule.onAllNodesWithText("Restore failed: ", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun importRules() = runBlocking {

@@ -74,8 +74,11 @@ fun ActivityScenario<MainActivity>.answer(data: Intent) = onActivity {
 
 fun ActivityScenario<MainActivity>.back() = onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
+// Wall-clock bound: the first test in a cold JVM on a slow machine needs far more than the work itself.
+const val WAIT_MS = 30_000L
+
 fun ComposeTestRule.waitForText(text: String) =
-    waitUntil(5_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(WAIT_MS) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 fun ComposeTestRule.waitForStickers(count: Int) =
-    waitUntil(5_000) { onAllNodesWithContentDescription("Sticker").fetchSemanticsNodes().size == count }
+    waitUntil(WAIT_MS) { onAllNodesWithContentDescription("Sticker").fetchSemanticsNodes().size == count }
