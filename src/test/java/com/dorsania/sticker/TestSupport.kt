@@ -24,10 +24,10 @@ val context: Context get() = ApplicationProvider.getApplicationContext()
 
 val stickerDir: File get() = File(context.filesDir, "stickers")
 
+private val storeLoaded = StickerStore::class.java.getDeclaredField("loaded").apply { isAccessible = true }
+
 /** StickerStore is process-wide: make the next ensureLoaded read this test's files. */
-fun resetStore() {
-    StickerStore::class.java.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(StickerStore, false)
-}
+fun resetStore() = storeLoaded.setBoolean(StickerStore, false)
 
 /** A white (or transparent) photo with coloured rectangles, each given as left, top, right, bottom, colour. */
 fun photo(width: Int, height: Int, vararg shapes: IntArray, background: Int = Color.WHITE): Bitmap {
@@ -63,7 +63,13 @@ class App : ExternalResource() {
         return ActivityScenario.launch<MainActivity>(intent).also { scenarios += it }
     }
 
-    override fun after() = scenarios.forEach { it.close() }
+    override fun after() {
+        // A test can end before the app's first load returns; left running, that load would mark the
+        // next test's store as loaded with this test's library.
+        val end = System.currentTimeMillis() + WAIT_MS
+        while (scenarios.isNotEmpty() && !storeLoaded.getBoolean(StickerStore) && System.currentTimeMillis() < end) Thread.sleep(10)
+        scenarios.forEach { it.close() }
+    }
 }
 
 /** Answers the activity's next request for a result (a picker or a document) with [data]. */
