@@ -80,7 +80,7 @@ fun ActivityScenario<MainActivity>.answer(data: Intent) = onActivity {
 
 fun ActivityScenario<MainActivity>.back() = onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
-// Wall-clock bound: the first test in a cold JVM on a slow machine needs far more than the work itself.
+// Wall-clock bound for every wait, generous for a cold JVM on a slow machine.
 const val WAIT_MS = 30_000L
 
 fun ComposeTestRule.waitForText(text: String) =
